@@ -1,0 +1,6 @@
+/**
+ * Gives one line of status text; Database returns null.
+ */
+public interface Reportable {
+  public String status();
+}
