@@ -78,7 +78,7 @@ public class ClientAssassin implements Runnable, Reportable {
         }
       }
       //check again in 10 seconds
-      ServerUtils.sleep(isRunning() ? 10000 : 1);
+      ServerUtils.sleepMillis(isRunning() ? 10000 : 1);
     }
   }
 

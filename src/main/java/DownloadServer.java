@@ -90,7 +90,7 @@ public class DownloadServer implements Runnable, Reportable {
         System.err.println(new StringBuffer().append("").append(bomb).toString());
       }
       //wait 60 seconds, then try to set up the server socket again
-      ServerUtils.sleep(isRunning() ? 60000 : 1);
+      ServerUtils.sleepMillis(isRunning() ? 60000 : 1);
     }
   }
 

@@ -17,8 +17,8 @@ public abstract class MyHttpServlet extends HttpServlet {
 	/**
 	 * Set on each dispatch and read by the helper methods below.
 	 */
-	HttpServletRequest currentRequest;
-	HttpServletResponse currentResponse;
+	HttpServletRequest request;
+	HttpServletResponse response;
 
 	/**
 	 * Returns the request URL without its path info, switched to https when
@@ -42,8 +42,8 @@ public abstract class MyHttpServlet extends HttpServlet {
 	 */
 	private void recorddispatch(String method, HttpServletRequest req, HttpServletResponse res) {
 		stats.nDispatchHits++;
-		this.currentRequest = req;
-		this.currentResponse = res;
+		this.request = req;
+		this.response = res;
 		try {
 			if ("get".equals(method)) {
 				handleGet();
@@ -59,7 +59,7 @@ public abstract class MyHttpServlet extends HttpServlet {
 			recordError(ohno);
 			throw ohno;
 		} catch (Throwable ohno) {
-			// Checked exceptions only get here when thrown undeclared
+			// Checked exceptions get here as the declared IOException, or when thrown undeclared
 			if (ohno instanceof IOException || ohno instanceof ServletException) {
 				recordError(ohno);
 			}
@@ -75,12 +75,12 @@ public abstract class MyHttpServlet extends HttpServlet {
 	/**
 	 * Override when inheriting
 	 */
-	public abstract void handleGet();
+	public abstract void handleGet() throws IOException;
 
 	/**
 	 * Override when inheriting
 	 */
-	public void handlePost() {
+	public void handlePost() throws IOException {
 	}
 
 	private void recordError(Throwable ohno) {
@@ -88,7 +88,7 @@ public abstract class MyHttpServlet extends HttpServlet {
 
 	public String getRequestUrl() {
 		try {
-			return currentRequest.getRequestURL().toString();
+			return request.getRequestURL().toString();
 		} catch (Throwable e) {
 			System.err.println("MyHttpServlet.getRequestURL(): " + e);
 			// "error" then flows through stripPathInfo unchanged unless it contains the path info.
@@ -97,13 +97,13 @@ public abstract class MyHttpServlet extends HttpServlet {
 	}
 
 	public boolean isLocalClient() {
-		String clientIp = RequestAddress.getClientAddress(currentRequest);
+		String clientIp = RequestAddress.getClientAddress(request);
 		return "127.0.0.1".equals(clientIp);
 	}
 
 	public String getRequestUri() {
 		try {
-			return currentRequest.getRequestURI();
+			return request.getRequestURI();
 		} catch (Throwable e) {
 			System.err.println("MyHttpServlet.getRequestURI(): " + e);
 			return "error";
@@ -127,7 +127,7 @@ public abstract class MyHttpServlet extends HttpServlet {
 
 	public String getPathInfo() {
 		try {
-			return currentRequest.getPathInfo();
+			return request.getPathInfo();
 		} catch (Throwable e) {
 			System.err.println("MyHttpServlet.getPathInfo(): " + e);
 			return null;
@@ -136,7 +136,7 @@ public abstract class MyHttpServlet extends HttpServlet {
 
 	public boolean isSecureRequest() {
 		try {
-			return currentRequest.isSecure();
+			return request.isSecure();
 		} catch (Throwable e) {
 			System.err.println("MyHttpServlet.isSecure(): " + e);
 			return false;

@@ -58,7 +58,7 @@ public class SpeedTestResult
     }
 
     public static void writeTestById(String id, PrintWriter out) {
-        byte[] testData = Engine.db.getTestData(id);
+        byte[] testData = Engine.db.loadDetail(id);
         out.println((testData != null) ? ServerUtils.bytesToString(testData) : "ID '" + id + "' NOT FOUND");
     }
 
@@ -98,7 +98,7 @@ public class SpeedTestResult
             System.err.println("MSS: Bad test data submitted");
             return;
         }
-        testId = Integer.toString(Engine.db.nextTestId());
+        testId = Integer.toString(Engine.db.nextSequence());
         String traceData = request.getParameter("i");
 
         if (traceData == null) {
@@ -120,7 +120,7 @@ public class SpeedTestResult
             }
         }
 
-        Engine.db.saveHeaders(testId, traceData);
+        Engine.db.saveDetail(testId, traceData);
         Thread t = new NamedThread(this, "MSS-Test.SaveToDatabase");
         t.setDaemon(true);
         t.start();
@@ -189,7 +189,7 @@ public class SpeedTestResult
     }
 
     private static SpeedTestResult[] loadTests(int max) {
-        return Engine.db.recentTests(max);
+        return Engine.db.readRecords(max);
     }
 
     public String status() {
@@ -221,7 +221,7 @@ public class SpeedTestResult
             out.println(" <td align=right>" + formatOrDash(test.maxPause) + "</td>");
             out.println(" <td align=right>" + formatOrDash(test.rtt) + "</td>");
             out.println(" <td align=right>" + formatOrDash(test.qos) + "%</td>");
-            String tidVal = Engine.db.isStored(test.testId) ? ("<a href=\"" + cgi + "?id=" + test.testId + "\">" + test.testId + "</a>") : test.testId;
+            String tidVal = Engine.db.hasDetail(test.testId) ? ("<a href=\"" + cgi + "?id=" + test.testId + "\">" + test.testId + "</a>") : test.testId;
             out.println(" <td align=center>" + tidVal + "</td>");
             out.println("</tr>");
         }
@@ -251,7 +251,7 @@ public class SpeedTestResult
 
         for (int i = tests.length - 1; i >= 0; i--) {
             SpeedTestResult test = tests[i];
-            String tidVal = Engine.db.isStored(test.testId) ? (cgi + "?id=" + test.testId) : test.testId;
+            String tidVal = Engine.db.hasDetail(test.testId) ? (cgi + "?id=" + test.testId) : test.testId;
             out.println(ServerUtils.formatDate(test.time) + "\t" +
                     test.ip + "\t" +
                     test.hostName + "\t" +
@@ -288,7 +288,7 @@ public class SpeedTestResult
         catch (Exception e) {
             hostName = "?";
         }
-        Engine.db.store(this);
+        Engine.db.append2(this);
     }
 
     private static String formatRate(long v) {

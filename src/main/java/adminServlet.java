@@ -1,10 +1,11 @@
 import image.gif.GifEncoder;
 
-import util.ClassUtil;
+import loader.ClassFinder;
 
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Constructor;
@@ -30,7 +31,7 @@ public class adminServlet extends MyHttpServlet {
 	 * postconditions:	database is exported if user input is correct.
 	 *					otherwise, error message is shown.
 	 */
-	public void exportMySpeedData(HttpServletRequest request) {
+	public void exportMySpeedData(HttpServletRequest request) throws IOException {
 		
 		// Every problem is collected first, so the user sees all input errors on one page instead
 		// of only the first.
@@ -114,11 +115,11 @@ public class adminServlet extends MyHttpServlet {
 				filter = null;
 		}
 		
-		Engine.db.exportMySpeed(out, fromTime, toTime, filter);
+		Engine.db.writeReport(out, fromTime, toTime, filter);
 		
 	}
 
-	private void showUnknownPage() {
+	private void showUnknownPage() throws IOException {
 
 		response.setContentType("text/html");
 		PrintWriter out = response.getWriter();
@@ -135,7 +136,7 @@ public class adminServlet extends MyHttpServlet {
 		
 	}
 
-	private void showUsageExportForm() {
+	private void showUsageExportForm() throws IOException {
 
 		response.setContentType("text/html");
 		PrintWriter out = response.getWriter();
@@ -231,7 +232,7 @@ public class adminServlet extends MyHttpServlet {
      */
     private static Image createImage(int width, int height) {
         try {
-            Class buf = ClassUtil.forName("java.awt.image.BufferedImage");
+            Class buf = ClassFinder.forName("java.awt.image.BufferedImage");
             Constructor ctor = buf.getConstructor(new Class[] { Integer.TYPE, Integer.TYPE, Integer.TYPE });
             // image type 2 is BufferedImage.TYPE_INT_ARGB
             Object imgObj = ctor.newInstance(new Object[] { new Integer(width), new Integer(height), new Integer(2) });
@@ -257,7 +258,7 @@ public class adminServlet extends MyHttpServlet {
 	/**
 	 * Main HTTP GET handler
 	 */
-	public void handleGet() {
+	public void handleGet() throws IOException {
 
 		// Admin pages show live state, so every GET turns off caching.
 		ServerUtils.disableCache(response);
@@ -303,7 +304,7 @@ public class adminServlet extends MyHttpServlet {
 			HtmlUtil.anchor("http://www.speedserver.example", "MySpeedServer") + " &#187; ";
 	}
 	
-	private void showConfigPage() {
+	private void showConfigPage() throws IOException {
 		
 		response.setContentType("text/html");
 		PrintWriter out = response.getWriter();
@@ -337,7 +338,7 @@ public class adminServlet extends MyHttpServlet {
 					"</td></tr>");
 		out.println("<tr><td>mss.database.days</span></td><td>" +
 					HtmlUtil.textField("databasedays", "" + Config.getDatabaseDays(), 6) + "</td>" +
-					"<td>" + Engine.db.getRetentionStatus() + "</td>" +
+					"<td>" + Engine.db.detailSummary() + "</td>" +
 					"<td>The number of days (7-365) detailed test results are retained</td></tr>");
 		out.println("</table><br>");
 
@@ -349,7 +350,7 @@ public class adminServlet extends MyHttpServlet {
 		writeFooter(out);
 	}
 
-private void showMainMenu() {
+private void showMainMenu() throws IOException {
 		
 		response.setContentType("text/html");
 		PrintWriter out = response.getWriter();
@@ -385,7 +386,7 @@ private void showMainMenu() {
 	/**
 	 * Save configuration settings.
 	 */
-	public void saveConfig(HttpServletRequest request) {
+	public void saveConfig(HttpServletRequest request) throws IOException {
 
 		response.setContentType("text/html");
 		PrintWriter out = response.getWriter();
@@ -413,7 +414,7 @@ private void showMainMenu() {
 	/**
 	 * Main HTTP POST handler
 	 */
-	public void handlePost() {
+	public void handlePost() throws IOException {
 		
 		String path = getPathInfo();
 		
@@ -435,7 +436,7 @@ private void showMainMenu() {
 		out.println("</body></html>");
 	}
 
-	private void showSystemInfo() {
+	private void showSystemInfo() throws IOException {
 
 		response.setContentType("text/html");
 		PrintWriter out = response.getWriter();
@@ -464,8 +465,8 @@ private void showMainMenu() {
 		out.println("<tr><td>os.name</td><td>" + HtmlUtil.escapeHtml(getSystemProperty("os.name")) + "</td></tr>");
 		out.println("<tr><td>os.arch</td><td>" + HtmlUtil.escapeHtml(getSystemProperty("os.arch")) + "</td></tr>");
 		out.println("<tr><td>os.version</td><td>" + HtmlUtil.escapeHtml(getSystemProperty("os.version")) + "</td></tr>");
-		out.println("<tr><td>db.file.size</td><td>" + Engine.db.getFileSize() + "</td></tr>");
-		out.println("<tr><td>db.num.records</td><td>" + Engine.db.getRecordCount() + "</td></tr>");
+		out.println("<tr><td>db.file.size</td><td>" + Engine.db.dbSize() + "</td></tr>");
+		out.println("<tr><td>db.num.records</td><td>" + Engine.db.getSequence() + "</td></tr>");
 
 		out.println(buildStatsRows());
 
@@ -480,7 +481,7 @@ private void showMainMenu() {
 	private static Class loadClassOrFail(String name) {
 		Class clazz;
 		try {
-		    clazz = ClassUtil.forName(name);
+		    clazz = ClassFinder.forName(name);
 		}
 		catch (ClassNotFoundException e) {
 			throw new NoClassDefFoundError(e.getMessage());
@@ -536,7 +537,7 @@ private void showMainMenu() {
 	 * preconditions:	outputstream is ready
 	 * postconditions:	usage information is exported.
 	 */
-	public void exportUsageData(HttpServletRequest request) {
+	public void exportUsageData(HttpServletRequest request) throws IOException {
 		
 		CapturingWriter errors = new CapturingWriter();
 
@@ -546,11 +547,11 @@ private void showMainMenu() {
 
 		PrintWriter out = response.getWriter();
 
-		Engine.throttle.exportUsage(out);
+		Engine.throttle.dumpUsage(out);
 
 	}
 
-	private void showExportMySpeedForm() {
+	private void showExportMySpeedForm() throws IOException {
 		
 		response.setContentType("text/html");
 		PrintWriter out = response.getWriter();
@@ -577,7 +578,7 @@ private void showMainMenu() {
 		out.println("</td></tr></table><br>");
 
 		// display database statistics
-		out.println("Database has " + Engine.db.getRecordCount() + " records");
+		out.println("Database has " + Engine.db.getSequence() + " records");
 		
 		out.println("</form>");
 
@@ -599,7 +600,7 @@ private void showMainMenu() {
 		return System.getProperty(key);
 	}
 
-	private void showThreadMonitor(boolean showAll) {
+	private void showThreadMonitor(boolean showAll) throws IOException {
 
 		response.setContentType("text/html");
 		PrintWriter out = response.getWriter();
@@ -657,7 +658,7 @@ private void showMainMenu() {
 		writeFooter(out);
 	}
 
-	private void showExportMenu() {
+	private void showExportMenu() throws IOException {
 
 		response.setContentType("text/html");
 		PrintWriter out = response.getWriter();

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.PrintWriter;
 
 import javax.servlet.http.HttpServletResponse;
@@ -10,7 +11,7 @@ public class mssServlet extends MyHttpServlet {
 	/**
 	 * Main entry point for the mss javascript into the server.
 	 */
-	public void handleGet() {
+	public void handleGet() throws IOException {
 		
 		// "/js" gives JavaScript variable declarations; any other path gives plain "name=value"
 		// lines.
@@ -19,7 +20,7 @@ public class mssServlet extends MyHttpServlet {
 		write(response, js);
 	}
 
-	private void write(HttpServletResponse response, boolean js) {
+	private void write(HttpServletResponse response, boolean js) throws IOException {
 		
 		// disable cache
 		ServerUtils.disableCache(response);
@@ -38,9 +39,9 @@ public class mssServlet extends MyHttpServlet {
 		// 100 * 1024 * 1024 = 104857600.
 		w.println(var + toJsIdentifier("mss.xfer",js) + "=" + formatInt(100 * 1024 * 1024,js) + semi);
 		w.println(var + toJsIdentifier("mss.version",js) + "=" + quoteIfJs("5.2c",js) + semi);
-		w.println(var + toJsIdentifier("mss.testcount",js) + "=" + formatInt(Engine.db.getRecordCount(),js) + semi);
+		w.println(var + toJsIdentifier("mss.testcount",js) + "=" + formatInt(Engine.db.getSequence(),js) + semi);
 
-		Engine.db.flush();
+		Engine.db.scheduleCleanup();
 	}
 
 	private String toJsIdentifier(String input, boolean js) {

@@ -6,6 +6,18 @@ import java.io.PrintWriter;
  * id.
  */
 public class reportServlet extends MyHttpServlet {
+   /**
+    * GET shows the results; POST is the client's result submission, whose trace may be too long
+    * for a URL.
+    */
+   public void handleGet() throws IOException {
+      renderResults();
+   }
+
+   public void handlePost() throws IOException {
+      sendSessionId();
+   }
+
    public void renderResults() throws IOException {
       String id = request.getParameter("id");
       String format = request.getParameter("format");
@@ -13,32 +25,32 @@ public class reportServlet extends MyHttpServlet {
       // A request with an id returns only that one test as plain text and ignores format and slot.
       if (id != null) {
          response.setContentType("text/plain");
-         SessionReport.writeTestById(id, response.getWriter());         
+         SpeedTestResult.writeTestById(id, response.getWriter());         
          return;
       }
       
-      String href = ServletUtil.getBaseUrl(request);
+      String href = ServerUtils.getBaseUrl(request);
 
       // A missing or unparsable slot falls back to 0. The export links and the navigation links
       // all carry this same slot.
-      int slot = ServletUtil.parseInt(request.getParameter("slot"), 0);
+      int slot = ServerUtils.parseInt(request.getParameter("slot"), 0);
 
       if ("xls".equals(format)) {
          PrintWriter out = response.getWriter();
          response.setContentType("application/vnd.ms-excel");
-         SessionReport.writeTsv(slot, href, out);
+         SpeedTestResult.writeTsv(slot, href, out);
          return;
       } else if ("tsv".equals(format)) {
          PrintWriter out = response.getWriter();
          response.setContentType("text/plain");
-         SessionReport.writeTsv(slot, href, out);
+         SpeedTestResult.writeTsv(slot, href, out);
          return;
       } 
 
       // The "<<" link goes to slot+1 and only appears while slot+1 < nslots. The ">>" link goes to
       // slot-1 and only appears from slot 1 up. With nslots 3 and slot 0, only "<<" to slot 1 is
       // shown.
-      int nslots = SessionStore.instance.getSlotCount();
+      int nslots = Engine.db.pageCount();
       
       response.setContentType("text/html");
       PrintWriter out = response.getWriter();
@@ -67,21 +79,21 @@ public class reportServlet extends MyHttpServlet {
       // The same controls string goes above and below the table so both ends offer the same links.
       out.println(controls);
 
-      SessionReport.writeHtmlTable(slot, href, out);
+      SpeedTestResult.writeHtmlTable(slot, href, out);
 
       out.println(controls);
 
       out.println("</td></tr></table></center>");
       out.println("<br>");
-      out.println("<center><small>"+Html.anchor(getServletUrl(false) + "/../admin/mainmenu", "Go to admin main menu")+"</small></center>");
+      out.println("<center><small>"+HtmlUtil.anchor(getBaseUrl(false) + "/../admin/mainmenu", "Go to admin main menu")+"</small></center>");
 
       out.println("</body></html>");
    }
 
    public void sendSessionId() throws IOException {
       // Caching is turned off so every request gets a fresh reply.
-      ServletUtil.disableCache(response);
-      SessionReport xml = SessionReport.fromRequest(request);
+      ServerUtils.disableCache(response);
+      SpeedTestResult xml = SpeedTestResult.fromRequest(request);
 
       response.setContentType("text/plain");
       PrintWriter out = response.getWriter();
