@@ -62,7 +62,7 @@ public class ClientAssassin implements Runnable, Reportable {
       /*
        Make a copy so we don't lock up the clients vector even a second longer than we really have to.
        */
-      Expirable[] clientsCopy = (Expirable[]) ServerUtils.toArray(clients, pokeClass != null ? pokeClass : (pokeClass = classFor("IPoke")));
+      Expirable[] clientsCopy = (Expirable[]) ServerUtils.toArray(clients, pokeClass != null ? pokeClass : (pokeClass = classFor("Expirable")));
 
       // isRunning is checked per client so a shutdown stops a sweep partway through.
       for(int i = 0; i < clientsCopy.length && isRunning(); i++) {
