@@ -9,7 +9,7 @@ import java.util.Vector;
 public class ClientAssassin implements Runnable, Reportable {
   private static ClientAssassin instance;
   private Vector clients = new Vector();
-  private boolean running = true;
+  private volatile boolean running = true;
   private static Class pokeClass;
 
   private void stop() {

@@ -5,7 +5,7 @@ import java.net.ServerSocket;
  */
 public class DownloadServer implements Runnable, Reportable {
   private static DownloadServer instance;
-  private boolean running = true;
+  private volatile boolean running = true;
   private ServerSocket serverSocket;
   private String statusText = "";
   private int port;
@@ -76,9 +76,16 @@ public class DownloadServer implements Runnable, Reportable {
           statusText = new StringBuffer().append("OK. Listening on port ").append(boundPort()).toString();
           while(isRunning()) {
             try {
-              // Accept errors are ignored so one bad connection does not stop the server.
+              // An accept error does not stop the server; while running it is shown and logged,
+              // and the next accept waits a second.
               new DownloadClient(serverSocket.accept());
-            } catch(Throwable ignore) {
+              statusText = new StringBuffer().append("OK. Listening on port ").append(boundPort()).toString();
+            } catch(Throwable bomb) {
+              if(isRunning()) {
+                statusText = HtmlUtil.errorMessage(new StringBuffer().append("Exception: ").append(bomb).toString());
+                System.err.println(new StringBuffer().append("").append(bomb).toString());
+                ServerUtils.sleepMillis(1000);
+              }
             }
           }
         } else {

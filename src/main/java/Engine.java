@@ -20,7 +20,7 @@ public class Engine {
    */
   public static Database db = new Database();
   public static UsageTracker throttle = new UsageTracker();
-  private static boolean running = true;
+  private static volatile boolean running = true;
 
   /**
    Starts the servers and all other components as necessary

@@ -15,7 +15,8 @@ import javax.servlet.http.HttpServletResponse;
 public abstract class MyHttpServlet extends HttpServlet {
 
 	/**
-	 * Set on each dispatch and read by the helper methods below.
+	 * Set on each dispatch and read by the helper methods below. Dispatch holds this servlet's
+	 * lock, so one request at a time uses them.
 	 */
 	HttpServletRequest request;
 	HttpServletResponse response;
@@ -40,7 +41,7 @@ public abstract class MyHttpServlet extends HttpServlet {
 	 * Counts the hit, stores request and response for the helpers, then dispatches. Runtime
 	 * exceptions and errors are recorded and rethrown unchanged.
 	 */
-	private void recorddispatch(String method, HttpServletRequest req, HttpServletResponse res) {
+	private synchronized void recorddispatch(String method, HttpServletRequest req, HttpServletResponse res) {
 		stats.nDispatchHits++;
 		this.request = req;
 		this.response = res;

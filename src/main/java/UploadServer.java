@@ -7,7 +7,7 @@ import java.net.ServerSocket;
  */
 public class UploadServer implements Runnable, Reportable {
 
-	private boolean running = true;
+	private volatile boolean running = true;
 	private ServerSocket serverSocket;
 	private String statusMessage;
 	private int port;
@@ -85,11 +85,18 @@ public class UploadServer implements Runnable, Reportable {
 					statusMessage = "OK. Listening on port " + getLocalPort();
 					while (isActive()) {
 						try {
-							// Each connection gets its own UploadClient thread. Accept failures
-							// are ignored; once closeServer() closes the socket, isActive() is
-							// false and the loop ends.
+							// Each connection gets its own UploadClient thread. An accept failure
+							// while active is shown and logged, and the next accept waits a
+							// second; once closeServer() closes the socket, isActive() is false
+							// and the loop ends.
 							new UploadClient(serverSocket.accept());
-						} catch (Throwable ignored) {
+							statusMessage = "OK. Listening on port " + getLocalPort();
+						} catch (Throwable e) {
+							if (isActive()) {
+								statusMessage = HtmlUtil.errorMessage("Exception: " + e);
+								System.err.println("" + e);
+								ServerUtils.sleepMillis(1000);
+							}
 						}
 					}
 				} else {

@@ -8,6 +8,11 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,6 +61,22 @@ class EngineTest {
 		}
 		assertFalse(old.exists(), "a detail file older than mss.database.days is removed");
 		assertTrue(recent.exists());
+
+		// requests at the same time each get their own answer
+		ExecutorService pool = Executors.newFixedThreadPool(64);
+		try {
+			List<Future<String>> answers = new ArrayList<>();
+			for (int i = 0; i < 5000; i++) {
+				String path = i % 2 == 0 ? "/mss/js" : "/mss";
+				answers.add(pool.submit(() -> path + " " + WebappServer.get(path).body()));
+			}
+			for (Future<String> answer : answers) {
+				String a = answer.get();
+				assertTrue(a.startsWith("/mss/js var mss_download_port=") || a.startsWith("/mss mss.download.port="), a);
+			}
+		} finally {
+			pool.shutdownNow();
+		}
 	}
 
 	@Test
