@@ -74,12 +74,13 @@ public class DownloadServer implements Runnable, Reportable {
           // The backlog is 5 pending connections.
           serverSocket = new ServerSocket(port, 5);
           statusText = new StringBuffer().append("OK. Listening on port ").append(boundPort()).toString();
+          String listening = statusText;
           while(isRunning()) {
             try {
               // An accept error does not stop the server; while running it is shown and logged,
               // and the next accept waits a second.
               new DownloadClient(serverSocket.accept());
-              statusText = new StringBuffer().append("OK. Listening on port ").append(boundPort()).toString();
+              statusText = listening;
             } catch(Throwable bomb) {
               if(isRunning()) {
                 statusText = HtmlUtil.errorMessage(new StringBuffer().append("Exception: ").append(bomb).toString());

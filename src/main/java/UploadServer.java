@@ -83,6 +83,7 @@ public class UploadServer implements Runnable, Reportable {
 					// Backlog of 5 pending connections.
 					serverSocket = new ServerSocket(port, 5);
 					statusMessage = "OK. Listening on port " + getLocalPort();
+					String listening = statusMessage;
 					while (isActive()) {
 						try {
 							// Each connection gets its own UploadClient thread. An accept failure
@@ -90,7 +91,7 @@ public class UploadServer implements Runnable, Reportable {
 							// second; once closeServer() closes the socket, isActive() is false
 							// and the loop ends.
 							new UploadClient(serverSocket.accept());
-							statusMessage = "OK. Listening on port " + getLocalPort();
+							statusMessage = listening;
 						} catch (Throwable e) {
 							if (isActive()) {
 								statusMessage = HtmlUtil.errorMessage("Exception: " + e);
