@@ -81,7 +81,7 @@ public class DownloadClient implements Runnable, Expirable, Reportable {
     long bytesSent = 0;
     try {
       ClientAssassin.register(this);
-      Engine.throttle.addRequest();
+      Engine.usage.addDownload();
       DataOutputStream out = new DataOutputStream(socket.getOutputStream());
       InetAddress inetAddress = socket.getInetAddress();
       String ourIPAddress = inetAddress.getHostAddress();
@@ -89,13 +89,13 @@ public class DownloadClient implements Runnable, Expirable, Reportable {
       long ipStart = markActive();
       byte[] address = inetAddress.getAddress();
       // the client's address goes first, prefixed by its length as a single byte
-      Engine.throttle.addElapsedMillis(address.length + 1);
+      Engine.usage.addDownloadBytes(address.length + 1);
       out.writeByte(address.length);
       out.write(address);
       // The time limit counts from after the address is sent. 100 MiB is 1600 chunks of 65536
       // bytes.
       while(markActive() - ipStart < Engine.DOWNLOAD_TIMEOUT_MS && bytesSent < Engine.MAX_DOWNLOAD_BYTES) {
-          Engine.throttle.addElapsedMillis(chunk.length);
+          Engine.usage.addDownloadBytes(chunk.length);
           out.write(chunk);
           bytesSent += chunk.length;
       }

@@ -19,7 +19,7 @@ public class Engine {
    * reads the sequence.
    */
   public static Database db = new Database();
-  public static UsageTracker throttle = new UsageTracker();
+  public static UsageTracker usage = new UsageTracker();
   private static volatile boolean running = true;
 
   /**

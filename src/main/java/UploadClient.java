@@ -75,7 +75,7 @@ public class UploadClient implements Runnable, Expirable, Reportable {
 		long bytesUploaded = 0;
 		try {
 			ClientAssassin.register(this);
-			Engine.throttle.addClient();
+			Engine.usage.addUpload();
 			
 			// Process chunk at a time.
 			final int CHUNK = 65536;
@@ -114,7 +114,7 @@ public class UploadClient implements Runnable, Expirable, Reportable {
 			while (touch() - t0 < RESPONSE_INTERVAL && bytesRead < RESPONSE_SIZE && (nRead = in.read(nxor)) > 0) {
 				bytesRead += nRead;
 				bytesUploaded += nRead;
-				Engine.throttle.addUploadBytes(nRead);
+				Engine.usage.addUploadBytes(nRead);
 			}
 	
 			// After burst-read phase, accept upload + report stats periodically
@@ -129,7 +129,7 @@ public class UploadClient implements Runnable, Expirable, Reportable {
 				bytesReadTotal += nRead;
 				bytesUploaded += nRead;
 				bytesReadSinceLastReport += nRead;
-				Engine.throttle.addUploadBytes(nRead);
+				Engine.usage.addUploadBytes(nRead);
 				// Reports only once buffered input is drained, then only if a second has passed or
 				// 1,000,000 bytes arrived since the last report.
 				if (in.available() == 0) {

@@ -14,9 +14,9 @@ public class UsageTracker {
 	private static File dataDir = FileUtil.subDir("db");
 	private File usageFile = new File(dataDir, "usage.db");
 	private long periodStart;
-	private int requestCount;
-	private int clientCount;
-	private long elapsedMillis;
+	private int downloadCount;
+	private int uploadCount;
+	private long downloadBytes;
 	private long uploadBytes;
 
 	public synchronized void addUploadBytes(long bytes) {
@@ -35,32 +35,32 @@ public class UsageTracker {
 			if (periodStart != 0 && Engine.isRunning()) {
 				// Tab separator.
 				final char SEP = 9;
-				String line = "" + periodStart + SEP + requestCount + SEP
-						+ clientCount + SEP + elapsedMillis + SEP
+				String line = "" + periodStart + SEP + downloadCount + SEP
+						+ uploadCount + SEP + downloadBytes + SEP
 						+ uploadBytes + "\n";
 				FileUtil.appendText(usageFile, line);
 			}
 			periodStart = now;
-			requestCount = 0;
-			clientCount = 0;
-			elapsedMillis = 0;
+			downloadCount = 0;
+			uploadCount = 0;
+			downloadBytes = 0;
 			uploadBytes = 0;
 		}
 	}
 
-	public synchronized void addClient() {
+	public synchronized void addUpload() {
 		rollPeriodIfNeeded();
-		++clientCount;
+		++uploadCount;
 	}
 
-	public synchronized void addElapsedMillis(long millis) {
+	public synchronized void addDownloadBytes(long bytes) {
 		rollPeriodIfNeeded();
-		elapsedMillis += millis;
+		downloadBytes += bytes;
 	}
 
-	public synchronized void addRequest() {
+	public synchronized void addDownload() {
 		rollPeriodIfNeeded();
-		++requestCount;
+		++downloadCount;
 	}
 
 	/**
@@ -101,7 +101,6 @@ public class UsageTracker {
 	private long currentPeriodStart() {
 		final long PERIOD_DURATION = 5 * 60 * 1000;
 		long now = System.currentTimeMillis();
-		long gmt = now;
-		return gmt - (gmt % PERIOD_DURATION);
+		return now - (now % PERIOD_DURATION);
 	}
 }

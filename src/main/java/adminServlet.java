@@ -547,7 +547,7 @@ private void showMainMenu() throws IOException {
 
 		PrintWriter out = response.getWriter();
 
-		Engine.throttle.dumpUsage(out);
+		Engine.usage.dumpUsage(out);
 
 	}
 
