@@ -26,10 +26,10 @@ public class Database implements Runnable, Reportable {
 
     Vector list = new Vector();
     try {
-      String stripe = readPage(page);
-      StringTokenizer stri = new StringTokenizer(stripe, "\n");
-      while(stri.hasMoreElements()) {
-        SpeedTestResult record = SpeedTestResult.fromLine(stri.nextToken());
+      String pageText = readPage(page);
+      StringTokenizer lines = new StringTokenizer(pageText, "\n");
+      while(lines.hasMoreElements()) {
+        SpeedTestResult record = SpeedTestResult.fromLine(lines.nextToken());
         if(record != null) {
           list.addElement(record);
         }
@@ -69,11 +69,11 @@ public class Database implements Runnable, Reportable {
   private int readSequence() {
     int value = 1;
     try {
-      String fourChars = readTail(16);
-      int idx = fourChars.lastIndexOf('=');
+      String tail = readTail(16);
+      int idx = tail.lastIndexOf('=');
       if(idx >= 0) {
-        String nnnn = fourChars.substring(idx + 1).trim();
-        value = Integer.parseInt(nnnn);
+        String digits = tail.substring(idx + 1).trim();
+        value = Integer.parseInt(digits);
       }
     } catch(Exception ignore) {
 
@@ -141,9 +141,9 @@ public class Database implements Runnable, Reportable {
   public String detailSummary() {
     String[] file = detailDir.list();
     if(file != null) {
-      return new StringBuffer().append(file.length).append(" detail files exist").toString();
+      return file.length + " detail files exist";
     } else {
-      return HtmlUtil.errorMessage(new StringBuffer().append("Error accessing ").append(detailDir.toString()).toString());
+      return HtmlUtil.errorMessage("Error accessing " + detailDir);
     }
   }
 
@@ -185,15 +185,15 @@ public class Database implements Runnable, Reportable {
    * always starts one. The decision is made under the lock and the thread is started outside it.
    */
   public void scheduleCleanup() {
-    boolean yes = false;
+    boolean startCleaner = false;
     synchronized(this) {
       long now = System.currentTimeMillis();
       if(now > nextCleanup) {
-        yes = true;
+        startCleaner = true;
         nextCleanup = now + 86400000; // tomorrow
       }
     }
-    if(yes) {
+    if(startCleaner) {
       Thread thread = new NamedThread(this, "MSS-DB.Cleaner");
       thread.setDaemon(true);
       thread.start();
@@ -204,11 +204,11 @@ public class Database implements Runnable, Reportable {
     return Math.max(0, dbFile.length());
   }
 
-  public void append2(SpeedTestResult result) {
+  public void store(SpeedTestResult result) {
     // Invalid results are never stored. Each record is one line, which readPage and readTail rely
     // on.
     if(result.isValid()) {
-      FileUtil.appendText(dbFile, new StringBuffer().append(result.toLogString()).append("\n").toString());
+      FileUtil.appendText(dbFile, result.toLogString() + "\n");
     }
   }
 
@@ -288,7 +288,7 @@ public class Database implements Runnable, Reportable {
     } catch(Exception bomb) {
       out.println("");
       out.println("");
-      out.println(new StringBuffer().append("").append(bomb).toString());
+      out.println("" + bomb);
     } finally {
       try {
         in.close();

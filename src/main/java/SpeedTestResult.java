@@ -288,7 +288,7 @@ public class SpeedTestResult
         catch (Exception e) {
             hostName = "?";
         }
-        Engine.db.append2(this);
+        Engine.db.store(this);
     }
 
     private static String formatRate(long v) {

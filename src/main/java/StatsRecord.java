@@ -18,13 +18,13 @@ public class StatsRecord {
    */
   private StatsRecord(String statsLine) {
     String line = statsLine.trim();
-    StringTokenizer stri = new StringTokenizer(line, "\t");
-    if(stri.countTokens() >= 5) {
-      timestamp = ServerUtils.parseLong(stri.nextToken(), -1);
-      downloadsStarted = ServerUtils.parseInt(stri.nextToken(), 0);
-      uploadsStarted = ServerUtils.parseInt(stri.nextToken(), 0);
-      bytesDownloaded = ServerUtils.parseLong(stri.nextToken(), 0);
-      bytesUploaded = (ServerUtils.parseLong(stri.nextToken(), 0));
+    StringTokenizer fields = new StringTokenizer(line, "\t");
+    if(fields.countTokens() >= 5) {
+      timestamp = ServerUtils.parseLong(fields.nextToken(), -1);
+      downloadsStarted = ServerUtils.parseInt(fields.nextToken(), 0);
+      uploadsStarted = ServerUtils.parseInt(fields.nextToken(), 0);
+      bytesDownloaded = ServerUtils.parseLong(fields.nextToken(), 0);
+      bytesUploaded = ServerUtils.parseLong(fields.nextToken(), 0);
     }
   }
 
@@ -33,7 +33,7 @@ public class StatsRecord {
    * date.
    */
   public String toLine() {
-    return new StringBuffer().append(ServerUtils.formatDate(timestamp)).append((char) 9).append(downloadsStarted).append((char) 9).append(uploadsStarted).append((char) 9).append(bytesDownloaded).append((char) 9).append(bytesUploaded).toString();
+    return ServerUtils.formatDate(timestamp) + '\t' + downloadsStarted + '\t' + uploadsStarted + '\t' + bytesDownloaded + '\t' + bytesUploaded;
   }
 
   public boolean isValid() {
