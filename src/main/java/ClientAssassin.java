@@ -41,7 +41,7 @@ public class ClientAssassin implements Runnable, Reportable {
   }
 
   public String status() {
-    return new StringBuffer().append("checkpoints=").append(stats.nAssassinCheckpoints).append(", killed=").append(stats.nAssassinClientsKilled).toString();
+    return "checkpoints=" + stats.nAssassinCheckpoints + ", killed=" + stats.nAssassinClientsKilled;
   }
 
   private void removeClient(Expirable client) {

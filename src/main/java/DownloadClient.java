@@ -61,7 +61,7 @@ public class DownloadClient implements Runnable, Expirable, Reportable {
   }
 
   public String status() {
-    return new StringBuffer().append("ip=").append(socket.getInetAddress().getHostAddress()).toString();
+    return "ip=" + socket.getInetAddress().getHostAddress();
   }
 
   private static Class classFor(String statsClassName) {

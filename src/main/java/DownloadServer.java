@@ -45,7 +45,7 @@ public class DownloadServer implements Runnable, Reportable {
 
   public String status() {
     ServerSocket localServerSocket = serverSocket;
-    return new StringBuffer().append("port=").append(port).append(" ").append(localServerSocket != null ? "OK" : "??").toString();
+    return "port=" + port + " " + (localServerSocket != null ? "OK" : "??");
   }
 
   /**
@@ -73,7 +73,7 @@ public class DownloadServer implements Runnable, Reportable {
         if(port > 0) {
           // The backlog is 5 pending connections.
           serverSocket = new ServerSocket(port, 5);
-          statusText = new StringBuffer().append("OK. Listening on port ").append(boundPort()).toString();
+          statusText = "OK. Listening on port " + boundPort();
           String listening = statusText;
           while(isRunning()) {
             try {
@@ -83,8 +83,8 @@ public class DownloadServer implements Runnable, Reportable {
               statusText = listening;
             } catch(Throwable bomb) {
               if(isRunning()) {
-                statusText = HtmlUtil.errorMessage(new StringBuffer().append("Exception: ").append(bomb).toString());
-                System.err.println(new StringBuffer().append("").append(bomb).toString());
+                statusText = HtmlUtil.errorMessage("Exception: " + bomb);
+                System.err.println("" + bomb);
                 ServerUtils.sleepMillis(1000);
               }
             }
@@ -93,9 +93,9 @@ public class DownloadServer implements Runnable, Reportable {
           statusText = HtmlUtil.errorMessage("Disabled");
         }
       } catch(Exception bomb) {
-        statusText = HtmlUtil.errorMessage(new StringBuffer().append("Exception: ").append(bomb).toString());
+        statusText = HtmlUtil.errorMessage("Exception: " + bomb);
         serverSocket = null;
-        System.err.println(new StringBuffer().append("").append(bomb).toString());
+        System.err.println("" + bomb);
       }
       //wait 60 seconds, then try to set up the server socket again
       ServerUtils.sleepMillis(isRunning() ? 60000 : 1);

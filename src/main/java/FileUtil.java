@@ -15,12 +15,12 @@ public class FileUtil {
    * user's home, creating it.
    */
   private static File findBaseDir() {
-    File vwmssDir = new File(new StringBuffer().append(File.separator).append("vwmss").toString());
+    File vwmssDir = new File(File.separator + "vwmss");
     if(!vwmssDir.exists()) {
       vwmssDir = new File(new File(System.getProperty("user.home")), "vwmss");
       vwmssDir.mkdirs();
     }
-    System.out.println(new StringBuffer().append("VWMSS: ").append(vwmssDir).append(" (exists:").append(vwmssDir.exists() ? "yes" : "NO").append(")").toString());
+    System.out.println("VWMSS: " + vwmssDir + " (exists:" + (vwmssDir.exists() ? "yes" : "NO") + ")");
     return vwmssDir;
   }
 
@@ -97,7 +97,7 @@ public class FileUtil {
       fos.write(bytesToWrite);
       success = true;
     } catch(Exception bomb) {
-      System.out.println(new StringBuffer().append("").append(bomb).toString());
+      System.out.println("" + bomb);
       success = false;
     } finally {
       try {
@@ -123,7 +123,7 @@ public class FileUtil {
       out = new PrintStream(new FileOutputStream(propsFile));
       String key;
       // The body picks the key, then the update clause prints it.
-      for(Enumeration eKeys = props.keys(); eKeys.hasMoreElements(); out.println(new StringBuffer().append(key).append("=").append(props.get(key)).toString())) {
+      for(Enumeration eKeys = props.keys(); eKeys.hasMoreElements(); out.println(key + "=" + props.get(key))) {
         key = eKeys.nextElement().toString();
       }
       success = true;
