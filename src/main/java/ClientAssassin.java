@@ -10,7 +10,7 @@ public class ClientAssassin implements Runnable, Reportable {
   private static ClientAssassin instance;
   private Vector clients = new Vector();
   private volatile boolean running = true;
-  private static Class pokeClass;
+  private static Class expirableClass;
 
   private void stop() {
     running = false;
@@ -48,9 +48,9 @@ public class ClientAssassin implements Runnable, Reportable {
     clients.removeElement(client);
   }
 
-  private static Class classFor(String iPokeClassName) {
+  private static Class classFor(String className) {
     try {
-      return ClassFinder.forName(iPokeClassName);
+      return ClassFinder.forName(className);
     } catch(ClassNotFoundException bomb) {
       throw new NoClassDefFoundError(bomb.getMessage());
     }
@@ -62,7 +62,7 @@ public class ClientAssassin implements Runnable, Reportable {
       /*
        Make a copy so we don't lock up the clients vector even a second longer than we really have to.
        */
-      Expirable[] clientsCopy = (Expirable[]) ServerUtils.toArray(clients, pokeClass != null ? pokeClass : (pokeClass = classFor("Expirable")));
+      Expirable[] clientsCopy = (Expirable[]) ServerUtils.toArray(clients, expirableClass != null ? expirableClass : (expirableClass = classFor("Expirable")));
 
       // isRunning is checked per client so a shutdown stops a sweep partway through.
       for(int i = 0; i < clientsCopy.length && isRunning(); i++) {

@@ -84,8 +84,8 @@ public class DownloadClient implements Runnable, Expirable, Reportable {
       Engine.usage.addDownload();
       DataOutputStream out = new DataOutputStream(socket.getOutputStream());
       InetAddress inetAddress = socket.getInetAddress();
-      String ourIPAddress = inetAddress.getHostAddress();
-      DnsPrefetcher.prefetch(ourIPAddress);
+      String clientAddress = inetAddress.getHostAddress();
+      DnsPrefetcher.prefetch(clientAddress);
       long ipStart = markActive();
       byte[] address = inetAddress.getAddress();
       // the client's address goes first, prefixed by its length as a single byte
@@ -114,20 +114,16 @@ public class DownloadClient implements Runnable, Expirable, Reportable {
     long durationMillis = endTime - startTime;
     // Transfers closed by isTimedOut are left out of the totals.
     if(running) {
-      Class statsClass0;
+      Class lockClass;
       // The class is looked up by name on first use and cached. Its monitor serializes counter
       // updates from all client threads.
       if(DownloadClient.statsClass != null) {
-        statsClass0 = DownloadClient.statsClass;
+        lockClass = DownloadClient.statsClass;
       } else {
-        Class obtainedStatsClass = classFor("stats");
-        DownloadClient.statsClass = obtainedStatsClass;
-        statsClass0 = obtainedStatsClass;
+        lockClass = DownloadClient.statsClass = classFor("stats");
       }
-      Class stats0 = statsClass0;
-      Class stats1 = statsClass0;
       //lock on stats class, update stats
-      synchronized(stats1) {
+      synchronized(lockClass) {
         stats.nDownloadClients++;
         stats.lDownloadBytes += bytesSent;
         stats.lDownloadMillis += durationMillis;

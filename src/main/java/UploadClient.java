@@ -80,13 +80,13 @@ public class UploadClient implements Runnable, Expirable, Reportable {
 			// Process chunk at a time.
 			final int CHUNK = 65536;
 			// One buffer reused for every read.
-			byte[] nxor = new byte[CHUNK];
+			byte[] buffer = new byte[CHUNK];
 			
 			// drop the connection if client goes dark for 10 consecutive sec.
 			final int DISTRESS_TIMEOUT = 10 * 1000;
 			
 			// Report progress to the client about once a second
-			final long INACTIVITY_TIMEOUT = 1000;
+			final long REPORT_INTERVAL = 1000;
 			
 			// stop reading from a client after one minute
 			final long UPLOAD_DURATION = 60 * 1000;
@@ -95,9 +95,9 @@ public class UploadClient implements Runnable, Expirable, Reportable {
 			final long CLIENT_UPLOAD_BYTES = 100 * 1024 * 1024;
 			
 			// Warm-up phase: at most half a second or 1 MB, without reports
-			final long RESPONSE_INTERVAL = 500;
+			final long WARMUP_MILLIS = 500;
 			// Decimal million, not 1 MiB.
-			final int RESPONSE_SIZE = 1 * 1000 * 1000;
+			final int WARMUP_BYTES = 1 * 1000 * 1000;
 			
 			// A read that blocks for 10 seconds ends the upload.
 			socket.setSoTimeout(DISTRESS_TIMEOUT);
@@ -111,7 +111,7 @@ public class UploadClient implements Runnable, Expirable, Reportable {
 			int nRead;
 			// Ends after 500 ms, 1,000,000 bytes, or end of stream. These bytes count toward the
 			// client total but are never reported.
-			while (touch() - t0 < RESPONSE_INTERVAL && bytesRead < RESPONSE_SIZE && (nRead = in.read(nxor)) > 0) {
+			while (touch() - t0 < WARMUP_MILLIS && bytesRead < WARMUP_BYTES && (nRead = in.read(buffer)) > 0) {
 				bytesRead += nRead;
 				bytesUploaded += nRead;
 				Engine.usage.addUploadBytes(nRead);
@@ -121,11 +121,11 @@ public class UploadClient implements Runnable, Expirable, Reportable {
 			t0 = touch();
 			long chunkBeginWallClock = t0;
 			long bytesReadTotal = 0;
-			long reportTimeWallClock = chunkBeginWallClock + INACTIVITY_TIMEOUT;
+			long reportTimeWallClock = chunkBeginWallClock + REPORT_INTERVAL;
 			int bytesReadSinceLastReport = 0;
 			// Ends after 60 s, 104,857,600 bytes including warm-up, or end of stream. A read
 			// blocked for 10 s throws and is caught below.
-			while (touch() - t0 < UPLOAD_DURATION && bytesUploaded < CLIENT_UPLOAD_BYTES && (nRead = in.read(nxor)) > 0) {
+			while (touch() - t0 < UPLOAD_DURATION && bytesUploaded < CLIENT_UPLOAD_BYTES && (nRead = in.read(buffer)) > 0) {
 				bytesReadTotal += nRead;
 				bytesUploaded += nRead;
 				bytesReadSinceLastReport += nRead;
@@ -136,7 +136,7 @@ public class UploadClient implements Runnable, Expirable, Reportable {
 					long now = touch();
 					int elapsedMillis = (int) (now - chunkBeginWallClock);
 					if (now >= reportTimeWallClock || bytesReadSinceLastReport	>= (1000 * 1000)) {
-						reportTimeWallClock = now + INACTIVITY_TIMEOUT;
+						reportTimeWallClock = now + REPORT_INTERVAL;
 						bytesReadSinceLastReport = 0;
 						// Two big-endian ints: ms and bytes since the main phase began, warm-up
 						// excluded. The byte count stays under 104,857,600, so the int cast cannot
