@@ -19,8 +19,7 @@ public class SpeedTestResult
     private String sid;                //session id (optional)
 
     public static String columnHeaders() {
-        String header = "Date/Time\tIP Address\tVerified Host Name\tSID\tDownload bps\tUpload bps\tMaxPause\tRTT\tQOS\tDetail";
-        return header;
+        return "Date/Time\tIP Address\tVerified Host Name\tSID\tDownload bps\tUpload bps\tMaxPause\tRTT\tQOS\tDetail";
     }
 
     public String getTestId() {
@@ -42,17 +41,16 @@ public class SpeedTestResult
     }
 
     public String toLogString() {
-        int d9 = 9;
         StringBuffer sb = new StringBuffer();
-        sb.append("t=").append(time).append((char) d9);
-        sb.append("a=").append(ip).append((char) d9);
-        sb.append("d=").append(downloadBps).append((char) d9);
-        sb.append("u=").append(uploadBps).append((char) d9);
-        sb.append("q=").append(qos).append((char) d9);
-        sb.append("r=").append(rtt).append((char) d9);
-        sb.append("p=").append(maxPause).append((char) d9);
-        sb.append("h=").append(hostName).append((char) d9);
-        sb.append("s=").append(orDash(sid)).append((char) d9);
+        sb.append("t=").append(time).append('\t');
+        sb.append("a=").append(ip).append('\t');
+        sb.append("d=").append(downloadBps).append('\t');
+        sb.append("u=").append(uploadBps).append('\t');
+        sb.append("q=").append(qos).append('\t');
+        sb.append("r=").append(rtt).append('\t');
+        sb.append("p=").append(maxPause).append('\t');
+        sb.append("h=").append(hostName).append('\t');
+        sb.append("s=").append(orDash(sid)).append('\t');
         sb.append("I=").append(testId);
         return sb.toString();
     }
@@ -67,18 +65,17 @@ public class SpeedTestResult
     }
 
     public String toTabString() {
-        int d9 = 9;
         StringBuffer sb = new StringBuffer();
         sb.append(ServerUtils.formatDate(time));
-        sb.append((char) d9).append(ip);
-        sb.append((char) d9).append(hostName);
-        sb.append((char) d9).append(orDash(sid));
-        sb.append((char) d9).append(formatOrDash(downloadBps));
-        sb.append((char) d9).append(formatOrDash(uploadBps));
-        sb.append((char) d9).append(formatOrDash(maxPause));
-        sb.append((char) d9).append(formatOrDash(rtt));
-        sb.append((char) d9).append(formatOrDash(qos));
-        sb.append((char) d9).append(testId);
+        sb.append('\t').append(ip);
+        sb.append('\t').append(hostName);
+        sb.append('\t').append(orDash(sid));
+        sb.append('\t').append(formatOrDash(downloadBps));
+        sb.append('\t').append(formatOrDash(uploadBps));
+        sb.append('\t').append(formatOrDash(maxPause));
+        sb.append('\t').append(formatOrDash(rtt));
+        sb.append('\t').append(formatOrDash(qos));
+        sb.append('\t').append(testId);
         return sb.toString();
     }
 
@@ -133,7 +130,7 @@ public class SpeedTestResult
 
         while (st.hasMoreElements()) {
             String token = st.nextToken();
-            int index = token.indexOf((int) '=');
+            int index = token.indexOf('=');
             if (index > 0) {
                 char key = token.substring(0, index).charAt(0);
                 String value = token.substring(index + 1);
@@ -176,8 +173,7 @@ public class SpeedTestResult
 
     private long readLongParam(HttpServletRequest request, String key) {
         String param = request.getParameter(key);
-        long v = ServerUtils.parseLong(param, -1);
-        return v;
+        return ServerUtils.parseLong(param, -1);
     }
 
     public long getTime() {
@@ -188,17 +184,16 @@ public class SpeedTestResult
         return validateIp(request.getParameter("ip"));
     }
 
-    private static SpeedTestResult[] loadTests(int max) {
-        return Engine.db.readRecords(max);
+    private static SpeedTestResult[] loadTests(int page) {
+        return Engine.db.readRecords(page);
     }
 
     public String status() {
-        String status = "ip=" + ip;
-        return status;
+        return "ip=" + ip;
     }
 
-    public static void writeHtmlTable(int max, String cgi, PrintWriter out) {
-        SpeedTestResult[] tests = loadTests(max);
+    public static void writeHtmlTable(int page, String cgi, PrintWriter out) {
+        SpeedTestResult[] tests = loadTests(page);
         out.println("<center><table bgcolor=\"#FFFFFF\" cellpadding=1 cellspacing=0 border=1>");
         out.println("<tr bgcolor=\"#C0C0C0\">");
 
@@ -245,8 +240,8 @@ public class SpeedTestResult
         return ",";
     }
 
-    public static void writeTsv(int max, String cgi, PrintWriter out) {
-        SpeedTestResult[] tests = loadTests(max);
+    public static void writeTsv(int page, String cgi, PrintWriter out) {
+        SpeedTestResult[] tests = loadTests(page);
         out.println(columnHeaders());
 
         for (int i = tests.length - 1; i >= 0; i--) {

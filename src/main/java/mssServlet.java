@@ -36,8 +36,7 @@ public class mssServlet extends MyHttpServlet {
 
 		w.println(var + toJsIdentifier("mss.download.port",js) + "=" + formatInt(DownloadServer.getBoundPort(),js) + semi);
 		w.println(var + toJsIdentifier("mss.upload.port",js) + "=" + formatInt(UploadServer.getPort(),js) + semi);
-		// 100 * 1024 * 1024 = 104857600.
-		w.println(var + toJsIdentifier("mss.xfer",js) + "=" + formatInt(100 * 1024 * 1024,js) + semi);
+		w.println(var + toJsIdentifier("mss.xfer",js) + "=" + formatInt(Engine.MAX_DOWNLOAD_BYTES,js) + semi);
 		w.println(var + toJsIdentifier("mss.version",js) + "=" + quoteIfJs("5.2c",js) + semi);
 		w.println(var + toJsIdentifier("mss.testcount",js) + "=" + formatInt(Engine.db.getSequence(),js) + semi);
 

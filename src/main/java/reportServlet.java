@@ -93,13 +93,13 @@ public class reportServlet extends MyHttpServlet {
    public void sendSessionId() throws IOException {
       // Caching is turned off so every request gets a fresh reply.
       ServerUtils.disableCache(response);
-      SpeedTestResult xml = SpeedTestResult.fromRequest(request);
+      SpeedTestResult result = SpeedTestResult.fromRequest(request);
 
       response.setContentType("text/plain");
       PrintWriter out = response.getWriter();
       out.println("OK");
       // The reply is always "OK" on the first line. When no report comes from the request, the id
       // is "???".
-      out.println("mssid="+(xml != null ? xml.getTestId() : "???"));
+      out.println("mssid="+(result != null ? result.getTestId() : "???"));
    }
 }
