@@ -39,14 +39,14 @@ public class ServerUtils {
 	 * Concatenates random chunks until n bytes are filled; n of 0 gives an empty array.
 	 */
 	public static byte[] randomBytes(int n) {
-		byte[] trailer = new byte[n];
-		for (int i = 0; i < trailer.length;) {
+		byte[] bytes = new byte[n];
+		for (int i = 0; i < bytes.length;) {
 			byte[] chunk = nextRandomChunk();
-			int m = Math.min(trailer.length - i, chunk.length);
-			System.arraycopy(chunk, 0, trailer, i, m);
+			int m = Math.min(bytes.length - i, chunk.length);
+			System.arraycopy(chunk, 0, bytes, i, m);
 			i += m;
 		}
-		return trailer;
+		return bytes;
 	}
 
 	public static String getBaseUrl(HttpServletRequest req) {
@@ -161,22 +161,22 @@ public class ServerUtils {
 	}
 
 	/**
-	 * Null or malformed input gives defpar.
+	 * Null or malformed input gives defaultValue.
 	 */
-	public static int parseInt(String str, int defpar) {
+	public static int parseInt(String str, int defaultValue) {
 		try {
 			return Integer.parseInt(str);
 		} catch (Exception ignored) {
 		}
-		return defpar;
+		return defaultValue;
 	}
 
-	public static long parseLong(String str, long defpar) {
+	public static long parseLong(String str, long defaultValue) {
 		try {
 			return Long.parseLong(str);
 		} catch (Exception ignored) {
 		}
-		return defpar;
+		return defaultValue;
 	}
 
 	public static String padLeft(long n, int length) {
@@ -327,8 +327,7 @@ public class ServerUtils {
 	public static int daysSinceModified(File file) {
 		long millis = file.lastModified();
 		if (millis > 0) {
-			long ms = System.currentTimeMillis();
-			long ago = ms - millis;
+			long ago = System.currentTimeMillis() - millis;
 			long ms_per_day = 24 * 3600 * 1000;
 			return (int) (ago / ms_per_day);
 		}

@@ -186,8 +186,7 @@ public class adminServlet extends MyHttpServlet {
     	long time1 = ServerUtils.monotonicMillis();
 
     	int width = 400, height = 300;
-    	Image image;
-        image = createImage(width, height);
+    	Image image = createImage(width, height);
     	
     	byte[] gif;
 
@@ -232,12 +231,10 @@ public class adminServlet extends MyHttpServlet {
      */
     private static Image createImage(int width, int height) {
         try {
-            Class buf = ClassFinder.forName("java.awt.image.BufferedImage");
-            Constructor ctor = buf.getConstructor(new Class[] { Integer.TYPE, Integer.TYPE, Integer.TYPE });
+            Class imageClass = ClassFinder.forName("java.awt.image.BufferedImage");
+            Constructor ctor = imageClass.getConstructor(new Class[] { Integer.TYPE, Integer.TYPE, Integer.TYPE });
             // image type 2 is BufferedImage.TYPE_INT_ARGB
-            Object imgObj = ctor.newInstance(new Object[] { new Integer(width), new Integer(height), new Integer(2) });
-            Image img = (Image)imgObj;
-            return img;
+            return (Image) ctor.newInstance(new Object[] { new Integer(width), new Integer(height), new Integer(2) });
         } catch (Throwable t) {
             return null;
         }
@@ -539,8 +536,6 @@ private void showMainMenu() throws IOException {
 	 */
 	public void exportUsageData(HttpServletRequest request) throws IOException {
 		
-		CapturingWriter errors = new CapturingWriter();
-
 		boolean excel = "excel".equals(request.getParameter("type"));
 
 		response.setContentType(excel ? "application/vnd.ms-excel" : "text/plain");

@@ -57,7 +57,7 @@ public class GifEncoder
 
    private static int[] clearTable(int[] table) {
       for (int i = 0; i < table.length; ++i)
-         table[i] = -1;
+         table[i] = emptySlot;
       return table;
    }
 
@@ -117,7 +117,7 @@ public class GifEncoder
             bestI = i;
          }
       }
-      return (bestI);
+      return bestI;
    }
 
    // Map color image pixels (RGB values) to palette indexes.
@@ -140,7 +140,7 @@ public class GifEncoder
       short[] indexes = new short[hashSize];
 
       // Dropping alpha also keeps every color from being -1, the free-slot marker.
-      int frameTransparent = 0x00FFFFFF; // drop the alpha channel
+      int colorMask = 0x00FFFFFF; // drop the alpha channel
       int numColors = 0;
       // After this many new colors the hash table is cleared. From then on only the top 6 bits of
       // each channel are kept, which merges close colors.
@@ -149,12 +149,12 @@ public class GifEncoder
       // Prime the palette with every 37th pixel so that commonly-occurring
       // colors get a palette entry early.
       for (int i = 0; i < pixels.length; i += 37) {
-         findColor(palette, frameTransparent & pixels[i]);
+         findColor(palette, colorMask & pixels[i]);
       }
 
       pixel_loop:
       for (int i = 0; i < pixels.length; ++i) {
-         rgb = frameTransparent & pixels[i];
+         rgb = colorMask & pixels[i];
 
          // Check the entry, then probe for it
          int probe = (rgb ^ (rgb >> 11)) & maxTableIndex;
@@ -187,7 +187,7 @@ public class GifEncoder
                      clearTable(table);
 
                      // reduced color space
-                     frameTransparent = 0x00FCFCFC;
+                     colorMask = 0x00FCFCFC;
                   }
                   break;
                }
@@ -201,7 +201,7 @@ public class GifEncoder
 
       int numColorsInPalette = 0;
       // The palette fills from the front, so the first -1 marks its length.
-      while ((numColorsInPalette < palette.length) && (palette[numColorsInPalette] != -1)) {
+      while ((numColorsInPalette < palette.length) && (palette[numColorsInPalette] != emptySlot)) {
          ++numColorsInPalette;
       }
 
@@ -228,7 +228,7 @@ public class GifEncoder
             remap[i] = findColor(reducedPalette, rgb);
          }
          for (int i = 0; i < quantized.length; ++i) {
-            quantized[i] = remap[(int) quantized[i]];
+            quantized[i] = remap[quantized[i]];
          }
 
          return reducedPalette;
@@ -248,7 +248,7 @@ public class GifEncoder
          // Look for an exact match in our table
          short index = 0;
          while (index < palette.length) {
-            if (palette[index] == -1) {
+            if (palette[index] == emptySlot) {
                // allocate a new entry
                palette[index] = rgb;
                // Filling slot 255 adds the 6x6x6 cube (steps of 51). Cube colors already present
