@@ -114,14 +114,9 @@ public class DownloadClient implements Runnable, Expirable, Reportable {
     long durationMillis = endTime - startTime;
     // Transfers closed by isTimedOut are left out of the totals.
     if(running) {
-      Class lockClass;
       // The class is looked up by name on first use and cached. Its monitor serializes counter
       // updates from all client threads.
-      if(DownloadClient.statsClass != null) {
-        lockClass = DownloadClient.statsClass;
-      } else {
-        lockClass = DownloadClient.statsClass = classFor("stats");
-      }
+      Class lockClass = statsClass != null ? statsClass : (statsClass = classFor("stats"));
       //lock on stats class, update stats
       synchronized(lockClass) {
         stats.nDownloadClients++;
